@@ -74,7 +74,8 @@ public class HttpDownloader {
 				HttpResponse res = client.execute(getcmd);
 				HttpEntity entity = res.getEntity();
 				if (entity != null) {
-					contentLength = (int) entity.getContentLength();
+					// A Range answer gives the length of the rest: the total counts the offset too.
+					contentLength = offset + (int) entity.getContentLength();
 					input = new BufferedInputStream(entity.getContent());
 				}
 				result = true;

@@ -314,7 +314,7 @@ public class MyNotificationService extends Service {
 		}
 	}
 
-	private void showDueNotifications(long currentTime) {
+	void showDueNotifications(long currentTime) {
 
 		int nNotifs = pendingNotifications.size();
 		if(nNotifs > 0) {

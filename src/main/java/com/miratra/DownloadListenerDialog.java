@@ -1,0 +1,6 @@
+package com.miratra;
+
+public class DownloadListenerDialog extends DownloadListenerImpl {
+	public DownloadListenerDialog(WebBrowserDialog dialog) {
+	}
+}

@@ -1,0 +1,6 @@
+package com.miratra;
+
+public class ViewClientDialog extends ViewClientImpl {
+	public ViewClientDialog(WebBrowserDialog dialog) {
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Cocos2d-x engine's Java activity: an Activity that keeps the running instance
+// and shows the view that onCreateView() gives. No engine is started.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public abstract class Cocos2dxActivity extends Activity {
+	/** The running activity, as the engine keeps it. */
+	protected static Cocos2dxActivity a;
+
+	public static Context getContext() {
+		return a;
+	}
+
+	public abstract Cocos2dxGLSurfaceView onCreateView();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		a = this;
+		setContentView(onCreateView());
+	}
+
+	/** The engine's own orientation reset; the stand-in keeps the orientation it has. */
+	public void resetScreenOriatation(int orientation) {
+	}
+}
