@@ -1,6 +1,8 @@
 // Stand-in for the game's account server: answers the anonymous login that AccountHelper asks
 // for, GET /GameAccount/api/anonymityLogin.php?&mac=…&password=…, with JSON.
-// Run: java stubs/accountserver/AccountServer.java PORT
+// Run: java stubs/server/accountserver/AccountServer.java PORT
+package accountserver;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
