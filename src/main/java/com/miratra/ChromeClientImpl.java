@@ -1,5 +1,6 @@
 package com.miratra;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +41,8 @@ public class ChromeClientImpl extends WebChromeClient {
 			@Override
 			public void onResult(int resultCode, Intent data) {
 				activity.resultHandler = null;
-				filePathCallback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+				Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+				filePathCallback.onReceiveValue(picked == null ? null : new Uri[] { picked });
 			}
 		};
 		try {

@@ -29,9 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	/** Android's side of the running app. */
-	static class Host {
+	public static class Host {
 		final Application app = RuntimeEnvironment.getApplication();
-		final ActivityController<GameActivity> game;
+		public final ActivityController<GameActivity> game;
 		ServiceController<MyNotificationService> notifications;
 		final List<Integer> startTypes = new ArrayList<Integer>();
 		private int startId = 0;
@@ -63,7 +63,7 @@ public class AppStart {
 		}
 
 		/** The game as it runs after its start: created, started and resumed. */
-		static Host launch() throws ClassNotFoundException {
+		public static Host launch() throws ClassNotFoundException {
 			Host host = new Host();
 			host.game.create().start().resume();
 			return host.deliver();
