@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.qingliu.mhyxz.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,7 @@ public class NotificationTest {
 		Notification once = shown().getNotification(3);
 		assertEquals("Once", once.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("one-shot", once.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.icon, once.icon);
 		assertEquals("Every minute", shown().getNotification(17).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("17", prefs().getString("notif_alltags", ""));
 		assertFalse(prefs().contains("notif_msg_3"));
