@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -132,6 +133,10 @@ public class HttpDownloader {
 				result = false;
 				e.printStackTrace();
 				Log.d(logTag, "下载Http失败");
+				try {
+					raf.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		return result;
@@ -173,15 +178,16 @@ public class HttpDownloader {
 
 		if (input != null) {
 			int totallen = 0;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {
 				for (;;) {
 					int nlen = input.read(buffer);
 					if (nlen == -1) break;
 					
 					totallen += nlen;
-					String res = new String(buffer, 0, nlen);
-					if (result == null) result = res;
-					else result += res;
+					// Characters may span reads, so the text is decoded from all the bytes so far.
+					bytes.write(buffer, 0, nlen);
+					result = bytes.toString();
 					
 					// 当出现\r\n\r\n结束标志就认为已经结束了
 					if (nlen >= 4 && buffer[nlen - 1] == '\n' && buffer[nlen - 2] == '\r' && buffer[nlen - 3] == '\n' && buffer[nlen - 4] == '\r') break;

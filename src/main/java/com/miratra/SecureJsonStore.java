@@ -44,6 +44,7 @@ public class SecureJsonStore {
 				BufferedReader reader = new BufferedReader(new FileReader(store));
 				char[] cc = new char[filesize];
 				reader.read(cc);
+				reader.close();
 				String encryptedData = new String(cc);
 				String clearData = CryptoUtil.decrypt(encryptedData,"CHANGEME");
 				json = new JSONObject(clearData);

@@ -114,7 +114,7 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener{
 		s.setSupportZoom(true);
 		
 		// Further settings, applied through reflection
-		DownloadChecker.invoke(s, "removeJavascriptInterface", new Class[]{String.class}, new Object[]{true});
+		DownloadChecker.invoke(webView, "removeJavascriptInterface", new Class[]{String.class}, new Object[]{"searchBoxJavaBridge_"});
 		DownloadChecker.invoke(s, "setLoadWithOverviewMode", new Class[]{boolean.class}, new Object[]{true});
 		DownloadChecker.invoke(s, "setPluginsEnabled", new Class[]{boolean.class}, new Object[]{true});
 		DownloadChecker.invoke(s, "setPluginState", new Class[]{WebSettings.PluginState.class}, new Object[]{WebSettings.PluginState.ON});

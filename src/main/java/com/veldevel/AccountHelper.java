@@ -2,6 +2,7 @@ package com.veldevel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -106,7 +107,8 @@ public class AccountHelper {
 		intent.putExtra("apppackage", context.getPackageName());
 		intent.putExtra("code", errCode);
 		intent.putExtra("msg", errMsg);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent,
+				"com.game.mydeviceinfo.permission.DEVICEINFO_GET");
 	}
 
 	private static void putSetting(Context context, String key, String value) {
@@ -224,7 +226,7 @@ public class AccountHelper {
 				: "http://192.168.1.115/GameAccount/api/anonymityLogin.php?";
 		String mac = getMacAddress2(context);
 		base = base + "&mac=" + mac;
-		base += "&password=" + password;
+		base += "&password=" + Uri.encode(String.valueOf(password));
 		return base;
 	}
 

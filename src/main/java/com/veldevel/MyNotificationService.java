@@ -90,6 +90,9 @@ public class MyNotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 
 	}
 
@@ -322,12 +325,14 @@ public class MyNotificationService extends Service {
 			for (int i=0; i<nNotifs; i++) {
 				LocalNotification notif = pendingNotifications.get(i);
 				long timespan = currentTime - notif.showTime;
-				// A notification is shown only while it is due and under an hour late. With
-				// showTime 1000, any currentTime from 1000 to 4599 shows it. Anything later is
-				// skipped on this pass and stays in the list.
-				if ( notif != null && (0<=timespan && timespan<3600) ) { // 1 hour
-					showNotification(notif);
-					Log.d("System.out", "showNotification");
+				// A due notification is shown only while it is under an hour late. With showTime
+				// 1000, any currentTime from 1000 to 4599 shows it. A later one is not shown, but
+				// is still rescheduled or dropped below.
+				if ( notif != null && 0<=timespan ) {
+					if (timespan<3600) { // 1 hour
+						showNotification(notif);
+						Log.d("System.out", "showNotification");
+					}
 					// Repeat codes are 6 every second, 5 every minute, 4 hourly, 3 daily, 7
 					// weekly, 2 every 30 days, 8 every 90 days and 1 every 365 days. The next time
 					// counts from currentTime, not the old showTime. Any other value, including 0,
@@ -547,7 +552,7 @@ public class MyNotificationService extends Service {
 				notification.defaults = Notification.DEFAULT_SOUND;
 			}
 		} else {
-			notification.defaults = Notification.DEFAULT_SOUND;
+			notification.defaults &= ~Notification.DEFAULT_SOUND;
 		}
 		
 		// The tag is the notification id, so showing the same tag again replaces the earlier one,

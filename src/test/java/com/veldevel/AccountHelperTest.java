@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import accountserver.AccountServer;
@@ -19,6 +24,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -106,12 +112,31 @@ public class AccountHelperTest {
 		throw new AssertionError("no broadcast");
 	}
 
+	private static List<Intent> listen(Context context) {
+		List<Intent> heard = new ArrayList<>();
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter("com.game.mydeviceinfo.ACTION_DEVICEINFO_GET"));
+		return heard;
+	}
+
 	@Test
-	public void accountFetchBroadcastsTheAccountAndGivenPassword() throws Exception {
-		Intent result = fetch(login, "pw1");
+	public void accountFetchBroadcastsTheAccountAndGivenPasswordToPermittedAppsOnly() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		List<Intent> heardByOther = listen(app.createPackageContext(other.packageName, 0));
+		List<Intent> heardByApp = listen(app);
+		Intent result = fetch(login, "p&w #1");
 		assertEquals(0, result.getIntExtra("code", -1));
 		assertEquals(app.getPackageName(), result.getStringExtra("apppackage"));
-		assertTrue(result.getStringExtra("msg"), result.getStringExtra("msg").matches("guest_\\w+##pw1"));
+		assertTrue(result.getStringExtra("msg"), result.getStringExtra("msg").matches("guest_\\w+##p&w #1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, heardByApp.size());
+		assertTrue(heardByOther.isEmpty());
 	}
 
 	@Test

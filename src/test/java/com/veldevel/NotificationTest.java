@@ -59,6 +59,7 @@ public class NotificationTest {
 		assertEquals("one-shot", once.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.icon, once.icon);
 		assertEquals("Every minute", shown().getNotification(17).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(0, shown().getNotification(17).defaults & Notification.DEFAULT_SOUND);
 		assertEquals("17", prefs().getString("notif_alltags", ""));
 		assertFalse(prefs().contains("notif_msg_3"));
 		long next = Long.parseLong(prefs().getString("notif_time_17", ""));
@@ -91,16 +92,19 @@ public class NotificationTest {
 	@Test
 	public void aNewServiceRestoresSavedNotificationsAndSkipsBadOnes() throws Exception {
 		host = AppStart.Host.launch();
-		String now = String.valueOf(System.currentTimeMillis() / 1000);
-		prefs().edit().putString("notif_alltags", "3_9_x")
-				.putString("notif_title_3", "Kept").putString("notif_msg_3", "kept").putString("notif_time_3", now)
-				.putString("notif_title_9", "Empty").putString("notif_msg_9", "").putString("notif_time_9", now)
+		long now = System.currentTimeMillis() / 1000;
+		prefs().edit().putString("notif_alltags", "3_9_5_x")
+				.putString("notif_title_3", "Kept").putString("notif_msg_3", "kept").putString("notif_time_3", "" + now)
+				.putString("notif_title_9", "Empty").putString("notif_msg_9", "").putString("notif_time_9", "" + now)
+				.putString("notif_title_5", "Stale").putString("notif_msg_5", "2 h late").putString("notif_time_5", "" + (now - 7200))
 				.commit();
 		Robolectric.buildService(MyNotificationService.class).create();
-		for (int i = 0; i < 500 && shown().size() == 0; i++) {
+		for (int i = 0; i < 500 && prefs().getString("notif_alltags", "").equals("3_9_5_x"); i++) {
 			Thread.sleep(10); // its first timer pass runs at once on the timer's thread
 		}
 		assertEquals("Kept", shown().getNotification(3).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, shown().size());
+		assertEquals("", prefs().getString("notif_alltags", null));
+		assertFalse(prefs().contains("notif_msg_5"));
 	}
 }
