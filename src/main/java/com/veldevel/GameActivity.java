@@ -155,7 +155,7 @@ public class GameActivity extends Cocos2dxActivity
 		notif.tag = notifTag;
 		notif.title = title;
 		notif.message = msg;
-		notif.showTime = System.currentTimeMillis()/1000 + (long)secDelay;
+		notif.showTime = System.currentTimeMillis()/1000 + secDelay;
 		notif.repeatType = loopInterval;
 		notif.playSound = showSound;
 		notif.soundPath = soundFileName;
@@ -265,16 +265,16 @@ public class GameActivity extends Cocos2dxActivity
 		switch(i)
 		{
 		case 0:
-			int id = a.getResources().getIdentifier("app_name", "string", a.getPackageName() );
-			str = a.getResources().getString(id);
+			int id = getContext().getResources().getIdentifier("app_name", "string", getContext().getPackageName() );
+			str = getContext().getResources().getString(id);
 			break;
 		case 1:
-			id = a.getResources().getIdentifier("copy_msg", "string", a.getPackageName() );
-			str = a.getResources().getString(id);
+			id = getContext().getResources().getIdentifier("copy_msg", "string", getContext().getPackageName() );
+			str = getContext().getResources().getString(id);
 			break;
 		case 2:
-			id = a.getResources().getIdentifier("recover_msg", "string", a.getPackageName() );
-			str = a.getResources().getString(id);
+			id = getContext().getResources().getIdentifier("recover_msg", "string", getContext().getPackageName() );
+			str = getContext().getResources().getString(id);
 			break;
 		default:
 			str = "";
@@ -335,10 +335,7 @@ public class GameActivity extends Cocos2dxActivity
     protected void onCreate(final Bundle savedInstanceState) {
 		// The name is turned into slash form, com/veldevel/GameActivity. It is registered before
 		// super.onCreate so it is already in place while the base class sets up.
-		String packageName = MAIN_ACTIVITY_NAME;
-        packageName = packageName.replace(".", "/");
-        
-        Cocos2dxHelper.setGameActivityFullName(packageName);
+        Cocos2dxHelper.setGameActivityFullName(MAIN_ACTIVITY_NAME.replace(".", "/"));
 
         super.onCreate(savedInstanceState);
 

@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 public abstract class Cocos2dxActivity extends Activity {
 	/** The running activity, as the engine keeps it. */
-	protected static Cocos2dxActivity a;
+	private static Cocos2dxActivity current;
 
 	public static Context getContext() {
-		return a;
+		return current;
 	}
 
 	public abstract Cocos2dxGLSurfaceView onCreateView();
@@ -19,7 +19,7 @@ public abstract class Cocos2dxActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a = this;
+		current = this;
 		setContentView(onCreateView());
 	}
 
