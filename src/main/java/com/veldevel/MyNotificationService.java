@@ -47,7 +47,7 @@ public class MyNotificationService extends Service {
 
 	public void removePreference(String key) {
 
-        SharedPreferences settings = getSharedPreferences("EnginePrefsName_", 0);
+        SharedPreferences settings = getSharedPreferences("EnginePrefsName_", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.commit();
@@ -55,7 +55,7 @@ public class MyNotificationService extends Service {
 	}
 	
 	public void savePreference(String key, String value) {
-    	SharedPreferences settings = getSharedPreferences("EnginePrefsName_", 0);
+    	SharedPreferences settings = getSharedPreferences("EnginePrefsName_", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString(key, value);
 	    editor.commit();
@@ -63,9 +63,8 @@ public class MyNotificationService extends Service {
 	}
 	
 	public String loadPreference(String key, String defaultValue) {
-        SharedPreferences settings = getSharedPreferences("EnginePrefsName_", 0); 
-    	String v = settings.getString(key, defaultValue);    			 
-        return v;
+        SharedPreferences settings = getSharedPreferences("EnginePrefsName_", Context.MODE_PRIVATE); 
+        return settings.getString(key, defaultValue);
 	}
 
 
@@ -189,7 +188,7 @@ public class MyNotificationService extends Service {
 					if (!tagStr.isEmpty()) {
 						deleteNotificationData(tagStr);
 					}
-					NotificationManager manager = (NotificationManager) getSystemService (android.content.Context.NOTIFICATION_SERVICE);
+					NotificationManager manager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
 					manager.cancel(removeTag);
 					bSave = false;
 					// The tag list is rewritten from memory so that the removed tag drops out of
@@ -237,34 +236,33 @@ public class MyNotificationService extends Service {
 		String allTags = loadPreference("notif_alltags", "");
 		if (allTags != null && !allTags.equals("")) {
 			String[] tagArr = allTags.split("_");
-			for (String notifTag_ : tagArr) {
-				if (notifTag_ != null && !notifTag_.equals("")) {
+			for (String tagStr : tagArr) {
+				if (tagStr != null && !tagStr.equals("")) {
 					try {
-						notifTag = Integer.parseInt(notifTag_);
+						notifTag = Integer.parseInt(tagStr);
 					} catch (NumberFormatException e) {
-						Log.d("System.out", "notifTag:" + notifTag_ + "parseInt error");
+						Log.d("System.out", "notifTag:" + tagStr + "parseInt error");
 						continue;
 					}
 					// get data and create a new Notification object to add to pendingNotifications
-					title = loadPreference("notif_title_" + notifTag_, "");
-					msg = loadPreference("notif_msg_" + notifTag_, "");
+					title = loadPreference("notif_title_" + tagStr, "");
+					msg = loadPreference("notif_msg_" + tagStr, "");
 					if (msg == null || msg.equals("")) {
 						continue;
 					}
 
-					String showTimeStr = loadPreference("notif_time_" + notifTag_, "");
+					String showTimeStr = loadPreference("notif_time_" + tagStr, "");
 					if (showTimeStr == null || showTimeStr.equals("")) {
 						continue;
 					}
 					try {
-						long newlong = Long.parseLong(showTimeStr);
-						showTime = newlong;
+						showTime = Long.parseLong(showTimeStr);
 					} catch (NumberFormatException e) {
 						// showTimeStr created from String.valueOf(long), should not goto here
 						showTime = System.currentTimeMillis()/1000;
 					}
 
-					String repeatTypeStr = loadPreference("notif_repeat_" + notifTag_, "");
+					String repeatTypeStr = loadPreference("notif_repeat_" + tagStr, "");
 					if (repeatTypeStr == null || repeatTypeStr.equals("")) {
 						repeatType = 0;
 					}else {
@@ -396,7 +394,7 @@ public class MyNotificationService extends Service {
 			
 			int num = notifsNeedRemove.size();			
 			for(int i=0;i<num;i++) {
-				LocalNotification notif = (LocalNotification)notifsNeedRemove.get(i);
+				LocalNotification notif = notifsNeedRemove.get(i);
 				pendingNotifications.remove(notif);
 			}
 
@@ -501,27 +499,24 @@ public class MyNotificationService extends Service {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String icon = "icon";
-		int dezInt ; 
-
-		dezInt = GameActivity.getContext().getResources().getIdentifier(icon, "drawable", GameActivity.getContext().getPackageName());	
+		int iconId = GameActivity.getContext().getResources().getIdentifier(icon, "drawable", GameActivity.getContext().getPackageName());	
 		
 		Notification notification = null;
 		// Notification.Builder.build needs API 16. Below that, setLatestEventInfo is reached by
 		// reflection because newer SDKs drop it.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			notification = new Notification();
-	        Class<?> classLei = notification.getClass();
 
 			// setLatestEventInfo is called through reflection
 			try {
-				Method mtdParent4 = classLei.getDeclaredMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-				mtdParent4.invoke(notification, this, notif.title, notif.message, pendingIntent);
+				Method setLatestEventInfo = Notification.class.getDeclaredMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+				setLatestEventInfo.invoke(notification, this, notif.title, notif.message, pendingIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			notification.icon = dezInt;
+			notification.icon = iconId;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;			
 			notification.tickerText = notif.message;
 
@@ -532,7 +527,7 @@ public class MyNotificationService extends Service {
 					.setContentTitle(notif.title)
 					.setContentText(notif.message)
 					.setContentIntent(pendingIntent)
-					.setSmallIcon(dezInt)
+					.setSmallIcon(iconId)
 					.setTicker(notif.message);
 
 			notification = builder.build();
@@ -541,7 +536,7 @@ public class MyNotificationService extends Service {
 
 
 
-		final NotificationManager mNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		notification.when = System.currentTimeMillis();
 
