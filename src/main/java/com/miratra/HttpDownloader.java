@@ -45,9 +45,8 @@ public class HttpDownloader {
 
 		if (client == null)
 		    client = new DefaultHttpClient();
-        Integer timeoutI = timeout;
-        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutI);
-        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutI);
+        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeout);
+        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
 	}
 
 	public void close() {

@@ -2,6 +2,7 @@ package com.miratra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,7 +107,7 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 		backgroundLayout.addView(close);
 		backgroundLayout.requestLayout();
 		if(hideCloseButton)
-			close.setBackgroundColor(0);
+			close.setBackgroundColor(Color.TRANSPARENT);
 		else
 			close.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
 		close.setOnClickListener(new CloseClickListener(this));

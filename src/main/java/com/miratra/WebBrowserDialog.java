@@ -1,6 +1,7 @@
 package com.miratra;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,7 +141,7 @@ public class WebBrowserDialog extends Dialog implements View.OnClickListener{
 		backgroundLayout.addView(close);
 		backgroundLayout.requestLayout();
 		if(hideCloseButton)
-			close.setBackgroundColor(0);
+			close.setBackgroundColor(Color.TRANSPARENT);
 		else
 			close.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
 		close.setOnClickListener(new CloseClickListenerDialog(this));

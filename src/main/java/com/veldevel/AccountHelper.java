@@ -224,7 +224,7 @@ public class AccountHelper {
 	static String buildLoginUrl(Context context) {
 		String base = serverUrl != null ? serverUrl
 				: "http://192.168.1.115/GameAccount/api/anonymityLogin.php?";
-		String mac = getMacAddress2(context);
+		String mac = getMacAddress(context);
 		base = base + "&mac=" + mac;
 		base += "&password=" + Uri.encode(String.valueOf(password));
 		return base;
@@ -234,7 +234,7 @@ public class AccountHelper {
 		return value == null || value.equals("");
 	}
 
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 
 		String address = null;
 
@@ -351,7 +351,7 @@ public class AccountHelper {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress instanceof Inet4Address) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -457,10 +457,10 @@ public class AccountHelper {
 		return bytes;
 	}
 
-	private static String readSetting(Context context, String value) {
-		String key = md5Hex(value);
+	private static String readSetting(Context context, String key) {
+		String wrappedKey = md5Hex(key);
 		String setting = Settings.System.getString(context.getContentResolver(),
-				key);
+				wrappedKey);
 		return decryptString(setting, desKey, desIv);
 	}
 
